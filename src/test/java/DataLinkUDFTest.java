@@ -1,0 +1,143 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DataLinkUDFTest
+{
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    // Calls the function as GetDLBinary does: a new DataLinkUDF and a null ninth argument.
+    private static DataLinkUDF call(String scheme, String server, String path, String url,
+                                    String proxyHost, String proxyPort, String proxyType, int timeout)
+    {
+        DataLinkUDF udf = new DataLinkUDF();
+        udf.getDLBinary(scheme,server,path,url,proxyHost,proxyPort,proxyType,timeout,null);
+        return udf;
+    }
+
+    private static DataLinkUDF call(String scheme, String server, String path, String url, int timeout)
+    {
+        return call(scheme,server,path,url,null,null,null,timeout);
+    }
+
+    private static void assertState(DataLinkUDF udf, String state, String inMessage)
+    {
+        assertEquals(state,udf.getSQLstate());
+        assertTrue(udf.getSQLmessage(),udf.getSQLmessage().contains(inMessage));
+        assertNull(udf.getBlob(9));
+    }
+
+    private static byte[] randomBytes(int size)
+    {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        return data;
+    }
+
+    private File fileWith(byte[] data) throws Exception
+    {
+        File f = tmp.newFile();
+        Files.write(f.toPath(),data);
+        return f;
+    }
+
+    // Runs fn with the system property os.name set to osName, and puts it back.
+    private static void withOsName(String osName, Runnable fn)
+    {
+        String saved = System.getProperty("os.name");
+        System.setProperty("os.name",osName);
+        try {
+            fn.run();
+        }
+        finally {
+            System.setProperty("os.name",saved);
+        }
+    }
+
+    @Test
+    public void localFileComesBackByteForByte() throws Exception
+    {
+        // Larger than the function's 512 KB buffer, so the buffer is written out when full.
+        byte[] data = randomBytes(600 * 1024 + 7);
+        File f = fileWith(data);
+        for (String scheme : new String[] {"FILE", null}) {
+            DataLinkUDF udf = call(scheme,null,f.getPath(),f.getPath(),0);
+            assertNull(udf.getSQLstate());
+            assertArrayEquals(data,udf.getBlob(9).toByteArray());
+        }
+    }
+
+    @Test
+    public void noLinkGivesNullAndNoState()
+    {
+        for (String url : new String[] {null, "", " - "}) {
+            DataLinkUDF udf = call("FILE",null,"/nowhere",url,0);
+            assertNull(udf.getBlob(9));
+            assertNull(udf.getSQLstate());
+        }
+    }
+
+    @Test
+    public void unknownSchemeGives01H02()
+    {
+        assertState(call("FTP","host","/f","ftp://host/f",0),"01H02","scheme");
+    }
+
+    @Test
+    public void missingFileAndDirectoryAreReportedWithTheirPath() throws Exception
+    {
+        String missing = new File(tmp.getRoot(),"missing.bin").getPath();
+        assertState(call("FILE",null,missing,missing,0),"01H80",missing);
+        String dir = tmp.newFolder().getPath();
+        assertState(call("FILE",null,dir,dir,0),"01H85",dir);
+    }
+
+    @Test
+    public void dfsReadsItsPathOnAixOnly() throws Exception
+    {
+        byte[] data = randomBytes(3000);
+        File f = fileWith(data);
+        withOsName("AIX",() -> {
+            DataLinkUDF udf = call("DFS",null,f.getPath(),"dfs://" + f.getPath(),0);
+            assertNull(udf.getSQLstate());
+            assertArrayEquals(data,udf.getBlob(9).toByteArray());
+        });
+        withOsName("Linux",() -> assertState(call("DFS",null,f.getPath(),"x",0),"01H98","AIX"));
+    }
+
+    @Test
+    public void uncReadsServerAndPathOnWindowsOnly() throws Exception
+    {
+        byte[] data = randomBytes(2000);
+        // Elsewhere than on Windows, \\srv\dir\name.bin is one file name in the working directory.
+        File unc = new File(System.getProperty("user.dir"),"\\\\srv\\dir\\name.bin");
+        Files.write(unc.toPath(),data);
+        try {
+            withOsName("Windows 10",() -> {
+                // The part from the last \ to the last ; is dropped; both time paths are taken.
+                for (int timeout : new int[] {0, 5}) {
+                    DataLinkUDF udf = call("UNC","srv","\\dir\\tok;name.bin","x",timeout);
+                    assertNull(udf.getSQLmessage(),udf.getSQLstate());
+                    assertArrayEquals(data,udf.getBlob(9).toByteArray());
+                }
+                assertState(call("UNC","srv","\\dir\\other.bin","x",0),"01H80","\\\\srv\\dir\\other.bin");
+            });
+        }
+        finally {
+            unc.delete();
+        }
+        withOsName("Linux",() -> assertState(call("UNC","srv","\\dir\\name.bin","x",0),"01H97","Windows"));
+    }
+
+}
