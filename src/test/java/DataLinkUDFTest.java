@@ -3,10 +3,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -16,6 +27,46 @@ public class DataLinkUDFTest
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    private List<HttpServer> servers = new ArrayList<HttpServer>();
+    private List<AutoCloseable> sockets = new ArrayList<AutoCloseable>();
+
+    @After
+    public void stopServers() throws Exception
+    {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
+        for (AutoCloseable socket : sockets) {
+            socket.close();
+        }
+    }
+
+    // Starts an HTTP server on loopback; returns the URL of its root, without the last slash.
+    private String serve(HttpHandler handler) throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),0),0);
+        server.createContext("/",handler);
+        server.start();
+        servers.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    // Answers /status/N with status N and no body, any other path with body.
+    private String serveBody(byte[] body) throws Exception
+    {
+        return serve(exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/status/")) {
+                exchange.sendResponseHeaders(Integer.parseInt(path.substring(8)),-1);
+            }
+            else {
+                exchange.sendResponseHeaders(200,body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+    }
 
     // Calls the function as GetDLBinary does: a new DataLinkUDF and a null ninth argument.
     private static DataLinkUDF call(String scheme, String server, String path, String url,
@@ -138,6 +189,61 @@ public class DataLinkUDFTest
             unc.delete();
         }
         withOsName("Linux",() -> assertState(call("UNC","srv","\\dir\\name.bin","x",0),"01H97","Windows"));
+    }
+
+    @Test
+    public void httpBodyComesBackByteForByteWithAndWithoutTimeout() throws Exception
+    {
+        byte[] body = randomBytes(5000);
+        String url = serveBody(body) + "/f";
+        for (int timeout : new int[] {0, 5}) {
+            DataLinkUDF udf = call("HTTP","127.0.0.1","/f",url,timeout);
+            assertNull(udf.getSQLmessage(),udf.getSQLstate());
+            assertArrayEquals(body,udf.getBlob(9).toByteArray());
+        }
+    }
+
+    @Test
+    public void httpErrorStatusGivesItsState() throws Exception
+    {
+        String root = serveBody(new byte[1]);
+        assertState(call("HTTP","127.0.0.1","/status/404",root + "/status/404",0),"01H64","404");
+        assertState(call("HTTP","127.0.0.1","/status/500",root + "/status/500",5),"01H70","500");
+    }
+
+    @Test
+    public void httpConnectRefusedNamesTheServer() throws Exception
+    {
+        int port;
+        try (ServerSocket ss = new ServerSocket(0,1,InetAddress.getLoopbackAddress())) {
+            port = ss.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + port + "/f";
+        for (int timeout : new int[] {0, 5}) {
+            assertState(call("HTTP","127.0.0.1","/f",url,timeout),"01H32","127.0.0.1");
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void httpConnectTimeoutGives01H91() throws Exception
+    {
+        // A listener that accepts nothing, with its backlog filled: a further connect hangs.
+        ServerSocket ss = new ServerSocket(0,1,InetAddress.getLoopbackAddress());
+        sockets.add(ss);
+        boolean full = false;
+        for (int i = 0; i < 10 && !full; i++) {
+            Socket s = new Socket();
+            sockets.add(s);
+            try {
+                s.connect(ss.getLocalSocketAddress(),300);
+            }
+            catch (SocketTimeoutException e) {
+                full = true;
+            }
+        }
+        assertTrue(full);
+        String url = "http://127.0.0.1:" + ss.getLocalPort() + "/f";
+        assertState(call("HTTP","127.0.0.1","/f",url,1),"01H91","timed out");
     }
 
 }

@@ -249,6 +249,7 @@ public final class DataLinkHTTPConnection extends DataLinkConnection {
       // existing connection.
       if (! dlIsConnected ()){
          try {
+            urlIsReachable ();
             httpClient = (HttpURLConnection) dlURL.openConnection ();
             // fetch the response code from the server
             try {
