@@ -7,12 +7,15 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -244,6 +247,62 @@ public class DataLinkUDFTest
         assertTrue(full);
         String url = "http://127.0.0.1:" + ss.getLocalPort() + "/f";
         assertState(call("HTTP","127.0.0.1","/f",url,1),"01H91","timed out");
+    }
+
+    @Test
+    public void proxyIsUsedAndAnEmptyProxyHostClearsIt() throws Exception
+    {
+        byte[] body = randomBytes(4000);
+        String url = serveBody(body) + "/f";
+        byte[] proxied = "from the proxy".getBytes(StandardCharsets.US_ASCII);
+        List<String> seen = new ArrayList<String>();
+        String proxy = serve(exchange -> {
+            seen.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(200,proxied.length);
+            exchange.getResponseBody().write(proxied);
+            exchange.close();
+        });
+        String proxyPort = proxy.substring(proxy.lastIndexOf(':') + 1);
+        // The JDK sends requests for loopback hosts past the proxy unless this is set empty.
+        String saved = System.setProperty("http.nonProxyHosts","");
+        try {
+            DataLinkUDF udf = call("HTTP","127.0.0.1","/f",url,"127.0.0.1",proxyPort,"PROXY",0);
+            assertNull(udf.getSQLmessage(),udf.getSQLstate());
+            assertArrayEquals(proxied,udf.getBlob(9).toByteArray());
+            assertEquals(List.of(url),seen);
+
+            udf = call("HTTP","127.0.0.1","/f",url,"",null,null,0);
+            assertArrayEquals(body,udf.getBlob(9).toByteArray());
+            assertNull(System.getProperty("proxySet"));
+            assertNull(System.getProperty("proxyHost"));
+            assertNull(System.getProperty("proxyPort"));
+            assertEquals(1,seen.size());
+        }
+        finally {
+            if (saved == null) {
+                System.clearProperty("http.nonProxyHosts");
+            }
+            else {
+                System.setProperty("http.nonProxyHosts",saved);
+            }
+        }
+    }
+
+    @Test
+    public void wrongProxyTypeOnTheFirstCallGives01H95() throws Exception
+    {
+        // A JVM of its own through the start, so that this is the first call in it.
+        String classes = Paths.get(DataLinkUDF.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"),"bin","java").toString(),
+                                       "-cp",classes,"GetDLBinary","HTTP","127.0.0.1","/f","http://127.0.0.1:1/f",
+                                       "127.0.0.1","3128","WRONG","0").start();
+        p.getOutputStream().close();
+        String err;
+        try (InputStream in = p.getErrorStream()) {
+            err = new String(in.readAllBytes(),StandardCharsets.UTF_8);
+        }
+        assertEquals(1,p.waitFor());
+        assertEquals("SQLSTATE 01H95: The proxy type must be PROXY or SOCKS.",err.trim());
     }
 
 }

@@ -86,6 +86,10 @@ public abstract class DataLinkConnection
                 System.getProperties().put("socksProxyPort",DataLinkConnection.proxyPort);
             }
             else {
+                // Called before any connection is built, so the handler may not exist yet.
+                if (eh == null) {
+                    eh = new DLErrorHandler();
+                }
                 String eCode = eh.SETPROXYERRORCODE;
                 String eMessage = eh.getErrorMessage(eCode);
                 throw new DataLinkException(eMessage,eCode);
