@@ -4,13 +4,11 @@ public class DataLinkException extends Exception
 {
 
     private String errorCode = null;
-    private String errorMessage = null;
 
     public DataLinkException(String errorMessage,
                              String errorCode)
     {
         super(errorMessage);
-        this.errorMessage = errorMessage;
         this.errorCode = errorCode;
     }
 
@@ -21,7 +19,7 @@ public class DataLinkException extends Exception
 
     public String getErrorMessage()
     {
-        return errorMessage;
+        return getMessage();
     }
 
 }
