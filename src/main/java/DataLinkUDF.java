@@ -83,13 +83,13 @@ public class DataLinkUDF extends UDF
                 catch (Exception eh) {
                     return;
                 }
+                return;
             }
 
             try {
                 DataLinkConnection.dlSetProxyEnvironment(proxyHost,proxyPort,proxyType);
                 dlConn = getDataLinkConnection();
                 set(9,processContent(dlConn.dlGetContent(),dlConn.dlGetContentLength()));
-                dlConn.dlCloseConnection();
                 return;
             }
             catch (DataLinkException dle) {
@@ -115,6 +115,11 @@ public class DataLinkUDF extends UDF
             catch (Exception e) {
                 setSQLstate(String.valueOf(eh.SETRETURNERRORCODE));
                 setSQLmessage(eh.getErrorMessage(eh.SETRETURNERRORCODE));
+            }
+            finally {
+                if (dlConn != null) {
+                    dlConn.dlCloseConnection();
+                }
             }
         }
         catch (Throwable anyExc) {
@@ -213,49 +218,54 @@ public class DataLinkUDF extends UDF
 
         }
         catch (IOException ioe) {
-            String DLERROR = "";
+            try {
+                dlInStream.close();
+                resultOutputStream.close();
+            }
+            catch (IOException cioe) {}
+            String DLERROR = eh.GENERALDLERRORCODE;
             String pass = null;
-            if (ioe.getClass().getName().equals("java.net.SocketException")) {
+            if (ioe instanceof java.net.SocketException) {
                 DLERROR = eh.SOCKETEXCEPTION;
                 pass = null;
             }
-            if (ioe.getClass().getName().equals("java.net.NoRouteToHostException")) {
+            if (ioe instanceof java.net.NoRouteToHostException) {
                 DLERROR = eh.NOROUTETOHOST;
                 pass = dlserver;
             }
-            if (ioe.getClass().getName().equals("java.net.ConnectException")) {
+            if (ioe instanceof java.net.ConnectException) {
                 DLERROR = eh.SOCKETCONNECTFAILED;
                 pass = dlserver;
             }
-            if (ioe.getClass().getName().equals("java.net.BindException")) {
+            if (ioe instanceof java.net.BindException) {
                 DLERROR = eh.SOCKETBINDFAILED;
                 pass = null;
             }
-            if (ioe.getClass().getName().equals("java.net.UnknownHostException")) {
+            if (ioe instanceof java.net.UnknownHostException) {
                 DLERROR = eh.UNKNOWNHOST;
                 pass = dlserver;
             }
-            if (ioe.getClass().getName().equals("java.net.UnknownServiceException")) {
+            if (ioe instanceof java.net.UnknownServiceException) {
                 DLERROR = eh.UNKNOWNSERVICE;
                 pass = null;
             }
-            if (ioe.getClass().getName().equals("java.net.MalformedURLException")) {
+            if (ioe instanceof java.net.MalformedURLException) {
                 DLERROR = eh.MALFORMEDURL;
                 pass = dlcomplete;
             }
-            if (ioe.getClass().getName().equals("java.io.InterruptedIOException")) {
+            if (ioe instanceof java.io.InterruptedIOException) {
                 DLERROR = eh.INTERRUPTEDIO;
                 pass = null;
             }
-            if (ioe.getClass().getName().equals("java.io.UnsupportedEncodingException")) {
+            if (ioe instanceof java.io.UnsupportedEncodingException) {
                 DLERROR = eh.UNSUPPORTEDENCODING;
                 pass = null;
             }
-            if (ioe.getClass().getName().equals("java.io.EOFException")) {
+            if (ioe instanceof java.io.EOFException) {
                 DLERROR = eh.EOFERROR;
                 pass = dlpath;
             }
-            if (ioe.getClass().getName().equals("java.io.FileNotFoundException")) {
+            if (ioe instanceof java.io.FileNotFoundException) {
                 DLERROR = eh.FILENOTFOUND;
                 pass = dlpath;
             }

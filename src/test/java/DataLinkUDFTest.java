@@ -249,6 +249,33 @@ public class DataLinkUDFTest
         assertState(call("HTTP","127.0.0.1","/f",url,1),"01H91","timed out");
     }
 
+    @Test(timeout = 20000)
+    public void httpAnswerThatStallsTimesOutAndACutBodyGives01H00() throws Exception
+    {
+        // A listener that accepts nothing: the connect is made, no answer comes.
+        ServerSocket ss = new ServerSocket(0,50,InetAddress.getLoopbackAddress());
+        sockets.add(ss);
+        String url = "http://127.0.0.1:" + ss.getLocalPort() + "/f";
+        assertState(call("HTTP","127.0.0.1","/f",url,1),"01H91","timed out");
+
+        // /stall sends 10 of its 100 bytes and waits; /cut ends a chunked body without its end.
+        String root = serve(exchange -> {
+            boolean stall = exchange.getRequestURI().getPath().equals("/stall");
+            exchange.sendResponseHeaders(200,stall ? 100 : 0);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            if (stall) {
+                try {
+                    Thread.sleep(2000);
+                }
+                catch (InterruptedException e) {}
+            }
+            throw new RuntimeException("connection dropped");
+        });
+        assertState(call("HTTP","127.0.0.1","/stall",root + "/stall",1),"01H91","timed out");
+        assertState(call("HTTP","127.0.0.1","/cut",root + "/cut",1),"01H00","general");
+    }
+
     @Test
     public void proxyIsUsedAndAnEmptyProxyHostClearsIt() throws Exception
     {

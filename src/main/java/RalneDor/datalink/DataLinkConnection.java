@@ -124,6 +124,12 @@ public abstract class DataLinkConnection
 
         seppos = url.indexOf(portSep,url_ptr);
 
+        // A ':' after the first '/' belongs to the path, not to a port.
+        int dirpos = url.indexOf(dirSep,url_ptr);
+        if ((dirpos >= 0) && (seppos > dirpos)) {
+            seppos = -1;
+        }
+
         if (seppos >= 0) {
             url_ptr = seppos;
             // Start the search past the port separator.

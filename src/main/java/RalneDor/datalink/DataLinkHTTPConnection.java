@@ -71,8 +71,7 @@ public final class DataLinkHTTPConnection extends DataLinkConnection {
       // Uses this class's override, so a URL with no explicit port gets 80 rather than a negative
       // value.
       datalinkPort   = findPortInURL (url);
-      // Converts seconds to milliseconds, e.g. 30 becomes 30000. A value of 0 makes urlIsReachable
-      // connect without a time limit.
+      // Converts seconds to milliseconds, e.g. 30 becomes 30000. A value of 0 means no time limit.
       connectionTimeout = timeout*1000;
 
       try {
@@ -138,60 +137,60 @@ public final class DataLinkHTTPConnection extends DataLinkConnection {
          // construct the DataLinkException
          Throwable   t    = e;
          String cause     = "" + t;
-         String ecode     = "";
+         String ecode     = eh.GENERALDLERRORCODE;
          Object[] args    = { null };
 
-         // exact class names are compared, so subclasses are not matched by their ancestors
-         if ( (e.getClass().getName()).equals("java.net.SocketException") ) {
+         // a subclass matches its listed ancestor; the last match, the narrowest, wins
+         if ( e instanceof java.net.SocketException ) {
             ecode   = eh.SOCKETEXCEPTION;
         }
 
-         if ( (e.getClass().getName()).equals("java.net.NoRouteToHostException") ) {
+         if ( e instanceof java.net.NoRouteToHostException ) {
             ecode   = eh.NOROUTETOHOST;
             args[0] = datalinkServer;
          }
 
-         if ( (e.getClass().getName()).equals("java.net.ConnectException") ) {
+         if ( e instanceof java.net.ConnectException ) {
             ecode   = eh.SOCKETCONNECTFAILED;
             args[0] = datalinkServer;
          }
 
-         if ( (e.getClass().getName()).equals("java.net.BindException") ) {
+         if ( e instanceof java.net.BindException ) {
             ecode   = eh.SOCKETBINDFAILED;
             args[0] = null;
          }
 
-         if ( (e.getClass().getName()).equals("java.net.UnknownHostException") ) {
+         if ( e instanceof java.net.UnknownHostException ) {
             ecode   = eh.UNKNOWNHOST;
             args[0] = datalinkServer;
          }
 
-         if ( (e.getClass().getName()).equals("java.net.UnknownServiceException") ) {
+         if ( e instanceof java.net.UnknownServiceException ) {
             ecode   = eh.UNKNOWNSERVICE;
             args[0] = null;
          }
 
-         if ( (e.getClass().getName()).equals("java.net.MalformedURLException") ) {
+         if ( e instanceof java.net.MalformedURLException ) {
             ecode   = eh.MALFORMEDURL;
             args[0] = datalinkURL;
          }
 
-         if ( (e.getClass().getName()).equals("java.io.InterruptedIOException") ) {
+         if ( e instanceof java.io.InterruptedIOException ) {
             ecode   = eh.INTERRUPTEDIO;
             args[0] = null;
          }
 
-         if ( (e.getClass().getName()).equals("java.io.UnsupportedEncodingException") ) {
+         if ( e instanceof java.io.UnsupportedEncodingException ) {
             ecode   = eh.UNSUPPORTEDENCODING;
             args[0] = null;
          }
 
-         if ( (e.getClass().getName()).equals("java.io.EOFException") ) {
+         if ( e instanceof java.io.EOFException ) {
             ecode   = eh.EOFERROR;
             args[0] = datalinkPath;
          }
 
-         if ( (e.getClass().getName()).equals("java.io.FileNotFoundException") ) {
+         if ( e instanceof java.io.FileNotFoundException ) {
             ecode   = eh.FILENOTFOUND;
             args[0] = datalinkPath;
          }
@@ -251,6 +250,9 @@ public final class DataLinkHTTPConnection extends DataLinkConnection {
          try {
             urlIsReachable ();
             httpClient = (HttpURLConnection) dlURL.openConnection ();
+            // The timeout also limits this connection's connect and each wait for data.
+            httpClient.setConnectTimeout (connectionTimeout);
+            httpClient.setReadTimeout (connectionTimeout);
             // fetch the response code from the server
             try {
                   // Fetching the response code makes the request, so network failures surface here
@@ -341,68 +343,69 @@ public final class DataLinkHTTPConnection extends DataLinkConnection {
                               ecode   = "01H36";
                       }
                       // Any status of 400 or above ends the open here, so the connect indicator
-                      // stays false.
+                      // stays false and the connection is dropped.
+                      httpClient.disconnect ();
                       throw new DataLinkException (eh.getErrorMessage (ecode), ecode);
                   }
             } catch (IOException e) {
                   // construct the DataLinkException
                   Throwable   t    = e;
                   String cause     = "" + t;
-                  String ecode     = "";
+                  String ecode     = eh.GENERALDLERRORCODE;
                   Object[] args    = { null };
 
-                  // Same exact-name mapping as in dlGetContent. It applies to failures while
-                  // reading the response code.
-                  if ( (e.getClass().getName()).equals("java.net.SocketException") ) {
+                  // Same mapping as in dlGetContent. It applies to failures while reading the
+                  // response code.
+                  if ( e instanceof java.net.SocketException ) {
                      ecode   = eh.SOCKETEXCEPTION;
                   }
 
-                  if ( (e.getClass().getName()).equals("java.net.NoRouteToHostException") ) {
+                  if ( e instanceof java.net.NoRouteToHostException ) {
                      ecode   = eh.NOROUTETOHOST;
                      args[0] = datalinkServer;
                   }
 
-                  if ( (e.getClass().getName()).equals("java.net.ConnectException") ) {
+                  if ( e instanceof java.net.ConnectException ) {
                      ecode   = eh.SOCKETCONNECTFAILED;
                      args[0] = datalinkServer;
                   }
 
-                  if ( (e.getClass().getName()).equals("java.net.BindException") ) {
+                  if ( e instanceof java.net.BindException ) {
                      ecode   = eh.SOCKETBINDFAILED;
                      args[0] = null;
                   }
 
-                  if ( (e.getClass().getName()).equals("java.net.UnknownHostException") ) {
+                  if ( e instanceof java.net.UnknownHostException ) {
                      ecode   = eh.UNKNOWNHOST;
                      args[0] = datalinkServer;
                   }
 
-                  if ( (e.getClass().getName()).equals("java.net.UnknownServiceException") ) {
+                  if ( e instanceof java.net.UnknownServiceException ) {
                      ecode   = eh.UNKNOWNSERVICE;
                      args[0] = null;
                   }
 
-                  if ( (e.getClass().getName()).equals("java.net.MalformedURLException") ) {
+                  if ( e instanceof java.net.MalformedURLException ) {
                      ecode   = eh.MALFORMEDURL;
                      args[0] = datalinkURL;
                   }
 
-                  if ( (e.getClass().getName()).equals("java.io.InterruptedIOException") ) {
+                  if ( e instanceof java.io.InterruptedIOException ) {
                      ecode   = eh.INTERRUPTEDIO;
                      args[0] = null;
                   }
 
-                  if ( (e.getClass().getName()).equals("java.io.UnsupportedEncodingException") ) {
+                  if ( e instanceof java.io.UnsupportedEncodingException ) {
                      ecode   = eh.UNSUPPORTEDENCODING;
                      args[0] = null;
                   }
 
-                  if ( (e.getClass().getName()).equals("java.io.EOFException") ) {
+                  if ( e instanceof java.io.EOFException ) {
                      ecode   = eh.EOFERROR;
                      args[0] = datalinkPath;
                   }
 
-                  if ( (e.getClass().getName()).equals("java.io.FileNotFoundException") ) {
+                  if ( e instanceof java.io.FileNotFoundException ) {
                      ecode   = eh.FILENOTFOUND;
                      args[0] = datalinkPath;
                   }
@@ -431,61 +434,60 @@ public final class DataLinkHTTPConnection extends DataLinkConnection {
             // construct the DataLinkException
             Throwable   t    = e;
             String cause     = "" + t;
-            String ecode     = "";
+            String ecode     = eh.GENERALDLERRORCODE;
             Object[] args    = { null };
 
-            // This handler covers failures from openConnection itself, using the same exact-name
-            // mapping.
-            if ( (e.getClass().getName()).equals("java.net.SocketException") ) {
+            // This handler covers failures from openConnection itself, using the same mapping.
+            if ( e instanceof java.net.SocketException ) {
                ecode   = eh.SOCKETEXCEPTION;
             }
 
-            if ( (e.getClass().getName()).equals("java.net.NoRouteToHostException") ) {
+            if ( e instanceof java.net.NoRouteToHostException ) {
                ecode   = eh.NOROUTETOHOST;
                args[0] = datalinkServer;
             }
 
-            if ( (e.getClass().getName()).equals("java.net.ConnectException") ) {
+            if ( e instanceof java.net.ConnectException ) {
                ecode   = eh.SOCKETCONNECTFAILED;
                args[0] = datalinkServer;
             }
 
-            if ( (e.getClass().getName()).equals("java.net.BindException") ) {
+            if ( e instanceof java.net.BindException ) {
                ecode   = eh.SOCKETBINDFAILED;
                args[0] = null;
             }
 
-            if ( (e.getClass().getName()).equals("java.net.UnknownHostException") ) {
+            if ( e instanceof java.net.UnknownHostException ) {
                ecode   = eh.UNKNOWNHOST;
                args[0] = datalinkServer;
             }
 
-            if ( (e.getClass().getName()).equals("java.net.UnknownServiceException") ) {
+            if ( e instanceof java.net.UnknownServiceException ) {
                ecode   = eh.UNKNOWNSERVICE;
                args[0] = null;
             }
 
-            if ( (e.getClass().getName()).equals("java.net.MalformedURLException") ) {
+            if ( e instanceof java.net.MalformedURLException ) {
                ecode   = eh.MALFORMEDURL;
                args[0] = datalinkURL;
             }
 
-            if ( (e.getClass().getName()).equals("java.io.InterruptedIOException") ) {
+            if ( e instanceof java.io.InterruptedIOException ) {
                ecode   = eh.INTERRUPTEDIO;
                args[0] = null;
             }
 
-            if ( (e.getClass().getName()).equals("java.io.UnsupportedEncodingException") ) {
+            if ( e instanceof java.io.UnsupportedEncodingException ) {
                ecode   = eh.UNSUPPORTEDENCODING;
                args[0] = null;
             }
 
-            if ( (e.getClass().getName()).equals("java.io.EOFException") ) {
+            if ( e instanceof java.io.EOFException ) {
                ecode   = eh.EOFERROR;
                args[0] = datalinkPath;
             }
 
-            if ( (e.getClass().getName()).equals("java.io.FileNotFoundException") ) {
+            if ( e instanceof java.io.FileNotFoundException ) {
                ecode   = eh.FILENOTFOUND;
                args[0] = datalinkPath;
             }
@@ -574,7 +576,8 @@ public final class DataLinkHTTPConnection extends DataLinkConnection {
            // connecting.
            tc.join(connectionTimeout);
         } catch (InterruptedException e) {
-           // not enough time to come back;
+           // not enough time to come back; keep the interrupt for the caller
+           Thread.currentThread().interrupt();
         }
 
         // now see if the connect() happened

@@ -334,7 +334,8 @@ public final class DataLinkUNCConnection extends DataLinkConnection
           }
           catch( InterruptedException irptExc )
           {
-             // do nothing, since we are checking the other thread
+             // keep the interrupt for the caller; the other thread is checked below
+             Thread.currentThread().interrupt();
           }
           // A validation failure reported by the worker takes priority over the timeout check.
           if( theConnection.getDataLinkException() != null )
