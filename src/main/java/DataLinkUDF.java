@@ -13,7 +13,6 @@ import RalneDor.datalink.DataLinkUNCConnection;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.MessageFormat;
 import java.util.MissingResourceException;
 
@@ -181,9 +180,6 @@ public class DataLinkUDF extends UDF
         int bytesRead = 0;
         int bytesAccumulated = 0;
         byte dlBuffer[] = null;
-        int totalRead = (int)size;
-        InputStream dlInput = null;
-        OutputStream outStream = null;
         dlBuffer = new byte[bufferSize];
 
         Blob dlBlob = null;

@@ -46,7 +46,6 @@ public final class DLErrorHandler
     public String getErrorMessage(String errKey)
     {
         String errMessage = "";
-        String emsgTemplate = "";
         try {
             errMessage = dlRes.getString(errKey);
         }

@@ -108,7 +108,6 @@ public abstract class DataLinkConnection
 
         String pParm = null;
         int seppos = 0;
-        int scheme_len = 0;
         int port = -1;
         int url_ptr = 0;
 

@@ -95,8 +95,6 @@ public final class DataLinkHTTPConnection extends DataLinkConnection {
          dlOpenConnection ();
       } catch (MalformedURLException e) {
          // construct the DataLinkException
-         Throwable   t         = e;
-         String cause     = "" + t;
          String ecode     = eh.MALFORMEDURL;
          // The message reports the URL as the caller passed it, before blanks were replaced.
          Object[] args = { this.datalinkURL };
@@ -135,8 +133,6 @@ public final class DataLinkHTTPConnection extends DataLinkConnection {
          return ((HttpURLConnection) httpClient).getInputStream ();
       } catch (IOException e) {
          // construct the DataLinkException
-         Throwable   t    = e;
-         String cause     = "" + t;
          String ecode     = eh.GENERALDLERRORCODE;
          Object[] args    = { null };
 
@@ -349,8 +345,6 @@ public final class DataLinkHTTPConnection extends DataLinkConnection {
                   }
             } catch (IOException e) {
                   // construct the DataLinkException
-                  Throwable   t    = e;
-                  String cause     = "" + t;
                   String ecode     = eh.GENERALDLERRORCODE;
                   Object[] args    = { null };
 
@@ -423,8 +417,6 @@ public final class DataLinkHTTPConnection extends DataLinkConnection {
          dlSetConnectIndicator (true);
          } catch (InterruptedIOException ee) {
             // construct the DataLinkException
-            Throwable t    = ee;
-            String cause = "" + t;
             String ecode   = eh.INTERRUPTEDIO;
             String errmsg  = eh.getErrorMessage (ecode);
 
@@ -432,8 +424,6 @@ public final class DataLinkHTTPConnection extends DataLinkConnection {
 
          } catch (IOException e) {
             // construct the DataLinkException
-            Throwable   t    = e;
-            String cause     = "" + t;
             String ecode     = eh.GENERALDLERRORCODE;
             Object[] args    = { null };
 
@@ -565,7 +555,6 @@ public final class DataLinkHTTPConnection extends DataLinkConnection {
         // limit to expire while the connect() is still running.
 
         // we need a finite time limit on how long we wait for the connect()
-        boolean     ok = false;     // "true" if connect was successful
         // Connecting on a separate thread lets the wait be limited to connectionTimeout
         // milliseconds, even while the connect is still blocked.
         EstablishConnection tc = new EstablishConnection (this, datalinkServer, datalinkPort);
@@ -605,8 +594,7 @@ public final class DataLinkHTTPConnection extends DataLinkConnection {
 
         // The socket is not closed here; it is only dropped.
         s = null;    // here for clarity; garbage collection does the work
-        ok = true;
-        return ok;
+        return true;
      }
   }
 

@@ -238,7 +238,6 @@ public final class DataLinkUNCConnection extends DataLinkConnection
                     errMsgKey = eh.FILENOTFOUND;
                     arg0 = uncPath;
                   }
-                  String exceptionMessage = String.valueOf(ioe);
                   Object[] objs = { arg0 };
                   String errMsg = null;
                   // A null argument means the message template takes no parameter, so it is used
@@ -280,7 +279,6 @@ public final class DataLinkUNCConnection extends DataLinkConnection
     */
     private File getFileDiscriptor(String uncUrl) throws IOException, DataLinkException
     {
-       IOException ioExc = null;
        File retinputstream = null;
        // The three checks run in order, so a missing file reports not-found before any read or
        // type error, and a directory that exists and is readable fails only on isFile.
