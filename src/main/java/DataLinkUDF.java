@@ -101,18 +101,18 @@ public class DataLinkUDF extends UDF
                 }
             }
             catch (IOException ioe) {
-                setSQLstate(String.valueOf(eh.GENERALDLERRORCODE));
+                setSQLstate(eh.GENERALDLERRORCODE);
                 setSQLmessage(eh.getErrorMessage(eh.GENERALDLERRORCODE));
             }
             catch (MissingResourceException mre) {
                 try {
-                    setSQLstate("01H00");
+                    setSQLstate(eh.GENERALDLERRORCODE);
                     setSQLmessage("message catalogue not found.");
                 }
                 catch (Exception eh) {}
             }
             catch (Exception e) {
-                setSQLstate(String.valueOf(eh.SETRETURNERRORCODE));
+                setSQLstate(eh.SETRETURNERRORCODE);
                 setSQLmessage(eh.getErrorMessage(eh.SETRETURNERRORCODE));
             }
             finally {
@@ -156,14 +156,14 @@ public class DataLinkUDF extends UDF
                         dlConn = new DataLinkDFSConnection(dlscheme,dlserver,dlpath,dlcomplete,timeout);
                     }
                     else {
-                        throw new DataLinkException(eh.getErrorMessage(eh.UNKNOWNSCHEME),String.valueOf(eh.UNKNOWNSCHEME));
+                        throw new DataLinkException(eh.getErrorMessage(eh.UNKNOWNSCHEME),eh.UNKNOWNSCHEME);
                     }
                 }
             }
         }
 
         if (dlConn == null) {
-            throw new DataLinkException(eh.getErrorMessage(eh.CONNECTIONFAILED),String.valueOf(eh.CONNECTIONFAILED));
+            throw new DataLinkException(eh.getErrorMessage(eh.CONNECTIONFAILED),eh.CONNECTIONFAILED);
         }
 
         return dlConn;
@@ -189,7 +189,7 @@ public class DataLinkUDF extends UDF
             resultOutputStream = new BufferedOutputStream(dlBlob.getOutputStream());
         }
         catch (Exception sqe) {
-            throw new DataLinkException(eh.getErrorMessage(eh.GENERALDLERRORCODE),String.valueOf(eh.GENERALDLERRORCODE));
+            throw new DataLinkException(eh.getErrorMessage(eh.GENERALDLERRORCODE),eh.GENERALDLERRORCODE);
         }
 
         try {

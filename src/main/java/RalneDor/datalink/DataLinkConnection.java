@@ -143,7 +143,7 @@ public abstract class DataLinkConnection
                 port = Integer.valueOf(pParm).intValue();
             }
             catch (NumberFormatException e) {
-                throw new DataLinkException(eh.getErrorMessage(eh.PORTNUMBERERRORCODE),String.valueOf(eh.PORTNUMBERERRORCODE));
+                throw new DataLinkException(eh.getErrorMessage(eh.PORTNUMBERERRORCODE),eh.PORTNUMBERERRORCODE);
             }
         }
 

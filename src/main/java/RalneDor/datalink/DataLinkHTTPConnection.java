@@ -130,7 +130,7 @@ public final class DataLinkHTTPConnection extends DataLinkConnection {
       try {
          // Reads the connection made by dlOpenConnection, so the constructor must have succeeded
          // before this is called.
-         return ((HttpURLConnection) httpClient).getInputStream ();
+         return httpClient.getInputStream ();
       } catch (IOException e) {
          // construct the DataLinkException
          String ecode     = eh.GENERALDLERRORCODE;
@@ -223,7 +223,7 @@ public final class DataLinkHTTPConnection extends DataLinkConnection {
       else {
          // HttpURLConnection returns -1 when the length is unknown, and that value is passed
          // through as is.
-         return ((HttpURLConnection) httpClient).getContentLength ();
+         return httpClient.getContentLength ();
       }
    }
 
@@ -253,16 +253,16 @@ public final class DataLinkHTTPConnection extends DataLinkConnection {
             try {
                   // Fetching the response code makes the request, so network failures surface here
                   // as IOException.
-                  responseCode = ((HttpURLConnection) httpClient).getResponseCode();
+                  responseCode = httpClient.getResponseCode();
                   // HttpURLConnection returns -1 when the response is not valid HTTP.
                   if(responseCode == -1){
                       String ecode = eh.HTTPRESPONSEERRORCODE;
-                      throw new DataLinkException((eh.getErrorMessage(ecode)), String.valueOf(ecode));
+                      throw new DataLinkException(eh.getErrorMessage(ecode), ecode);
                   }
                   else if(responseCode >= 400){
                       // This is the fallback code for any 4xx or 5xx status without its own entry.
                       // For example, 419 or 599 both end up as "01H00".
-                      String ecode = "01H00";
+                      String ecode = eh.GENERALDLERRORCODE;
                       // Statuses from 400 to 499 map to their own codes, except 419 and anything
                       // above 420, which fall back to "01H00".
                       if(responseCode < 500) {
