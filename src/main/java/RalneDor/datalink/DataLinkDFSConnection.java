@@ -45,10 +45,8 @@ public final class DataLinkDFSConnection extends DataLinkConnection
     public InputStream dlGetContent()
     throws DataLinkException
     {
-        InputStream is = null;
         try {
-            is = new FileInputStream(fileId);
-            return is;
+            return new FileInputStream(fileId);
         }
         catch (FileNotFoundException fnfe) {
             String eCode = eh.FILENOTFOUND;
@@ -63,11 +61,8 @@ public final class DataLinkDFSConnection extends DataLinkConnection
     throws DataLinkException
     {
 
-        long fileLen = 0;
-
         if (dlIsConnected()) {
-            fileLen = fileId.length();
-            return fileLen;
+            return fileId.length();
         }
         else {
             String eCode = eh.FILECONNECTERRORCODE;

@@ -36,10 +36,8 @@ public final class DataLinkFileConnection extends DataLinkConnection
     public InputStream dlGetContent()
     throws DataLinkException
     {
-        InputStream is = null;
         try {
-            is = new FileInputStream(fileId);
-            return is;
+            return new FileInputStream(fileId);
         }
         catch (FileNotFoundException fnfe) {
             String eCode = eh.FILENOTFOUND;
@@ -53,10 +51,8 @@ public final class DataLinkFileConnection extends DataLinkConnection
     public long dlGetContentLength()
     throws DataLinkException
     {
-        long fileLen = 0;
         if (dlIsConnected()) {
-            fileLen = fileId.length();
-            return fileLen;
+            return fileId.length();
         }
         else {
             String eCode = eh.FILECONNECTERRORCODE;

@@ -90,13 +90,11 @@ public final class DataLinkUNCConnection extends DataLinkConnection
     */
     public InputStream dlGetContent() throws DataLinkException
     {
-        FileInputStream inputStream = null;
         try
         {
             // Each call opens a new stream that the caller must close; dlCloseConnection does not
             // close streams handed out here.
-            inputStream = new FileInputStream(fileId);
-            return inputStream;
+            return new FileInputStream(fileId);
         }
         catch (FileNotFoundException fnf)
         {
