@@ -79,7 +79,7 @@ public class DataLinkUDF extends UDF
                     setSQLstate("01H00");
                     setSQLmessage("message catalogue not found.");
                 }
-                catch (Exception eh) {
+                catch (Exception e) {
                     return;
                 }
                 return;
@@ -96,8 +96,8 @@ public class DataLinkUDF extends UDF
                 try {
                     setSQLmessage(dle.getErrorMessage());
                 }
-                catch (Exception eh) {
-                    setSQLmessage(eh.toString());
+                catch (Exception e) {
+                    setSQLmessage(e.toString());
                 }
             }
             catch (IOException ioe) {
@@ -109,7 +109,7 @@ public class DataLinkUDF extends UDF
                     setSQLstate(eh.GENERALDLERRORCODE);
                     setSQLmessage("message catalogue not found.");
                 }
-                catch (Exception eh) {}
+                catch (Exception e) {}
             }
             catch (Exception e) {
                 setSQLstate(eh.SETRETURNERRORCODE);
@@ -126,7 +126,7 @@ public class DataLinkUDF extends UDF
                 setSQLstate("01H00");
                 setSQLmessage(anyExc.toString());
             }
-            catch (Exception eh) {}
+            catch (Exception e) {}
         }
     }
 

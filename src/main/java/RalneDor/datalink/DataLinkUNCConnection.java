@@ -277,7 +277,7 @@ public final class DataLinkUNCConnection extends DataLinkConnection
     */
     private File getFileDiscriptor(String uncUrl) throws IOException, DataLinkException
     {
-       File retinputstream = null;
+       File retFile = null;
        // The three checks run in order, so a missing file reports not-found before any read or
        // type error, and a directory that exists and is readable fails only on isFile.
        if (connectionTimeout == 0)
@@ -316,7 +316,7 @@ public final class DataLinkUNCConnection extends DataLinkConnection
             throw new DataLinkException( errMsg, msgKey);
           }
 
-          retinputstream = f;
+          retFile = f;
        }
        else // handle connection timeout
        {
@@ -349,9 +349,9 @@ public final class DataLinkUNCConnection extends DataLinkConnection
              // dlOpenConnection reports the INTERRUPTEDIO message
              throw new InterruptedIOException();
           }
-          retinputstream = theConnection.getFileId();
+          retFile = theConnection.getFileId();
        }
-       return retinputstream;
+       return retFile;
     }
     /**
     *   This is a helper class to get the connection within a timeout. The caller
