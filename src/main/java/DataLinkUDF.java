@@ -79,9 +79,7 @@ public class DataLinkUDF extends UDF
                     setSQLstate("01H00");
                     setSQLmessage("message catalogue not found.");
                 }
-                catch (Exception e) {
-                    return;
-                }
+                catch (Exception e) {}
                 return;
             }
 
